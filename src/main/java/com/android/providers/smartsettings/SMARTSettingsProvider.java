@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.providers.smartsettings.db.SMARTSettingsDBHelper;
 import com.smarttech.commonframework.SMARTBoardSettings;
 
 import java.security.MessageDigest;
@@ -39,10 +40,12 @@ public class SMARTSettingsProvider extends ContentProvider {
   }
 
   private SMARTBoardSettings        mBoardSettings;
+  private SMARTSettingsDBHelper     mDBHelper;
 
   @Override
   public boolean onCreate() {
     Log.d("SMARTSettingsProvider", "onCreate() called.");
+    mDBHelper = new SMARTSettingsDBHelper(getContext());
     mBoardSettings = SMARTBoardSettings.create(getContext());
     if (mBoardSettings != null) {
       mBoardSettings.subscribe(
@@ -60,7 +63,7 @@ public class SMARTSettingsProvider extends ContentProvider {
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     MatrixCursor retCur = null;
-    // URI codes 1 to 6 are registered but not handled here, so query returns null for them.
+    // URI codes 1 to 6 and unknown URIs go to the database helper.
     switch (sUriMatcher.match(uri)) {
     case 100: { // CONTENT_URI
       retCur = new MatrixCursor(BOARD_MODEL_COLUMNS);
@@ -81,7 +84,10 @@ public class SMARTSettingsProvider extends ContentProvider {
       String hashedBuildNumber = getSupportID(getContext());
       retCur.addRow(new Object[] { "supprot_id", hashedBuildNumber });
       Log.d("SMARTSettingsProvider", "Queried hashed build number is: " + hashedBuildNumber);
+      break;
     }
+    default:
+      return mDBHelper.query(uri, projection, selection, selectionArgs, sortOrder);
     }
     return retCur;
   }
@@ -93,12 +99,12 @@ public class SMARTSettingsProvider extends ContentProvider {
 
   @Override
   public Uri insert(Uri uri, ContentValues values) {
-    return null;
+    return mDBHelper.insert(uri, values);
   }
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    return 0;
+    return mDBHelper.delete(uri, selection, selectionArgs);
   }
 
   @Override
@@ -106,13 +112,13 @@ public class SMARTSettingsProvider extends ContentProvider {
 
     Log.d("SMARTSettingsProvider", "update called uri = " + uri);
     switch (sUriMatcher.match(uri)) {
-      // This overwrites any stored support ID with a newly generated one. The return value is 0 in
-      // all cases.
+      // This overwrites any stored support ID with a newly generated one and returns 0.
       case 102: {
         generateSupportID(getContext());
         break;
       }
       default:
+        return mDBHelper.update(uri, values, selection, selectionArgs);
     }
     return 0;
   }
