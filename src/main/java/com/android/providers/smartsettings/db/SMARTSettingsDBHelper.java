@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -177,7 +178,13 @@ public class SMARTSettingsDBHelper {
             return null;
         }
 
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, null);
+        // An id URI ("<table>/<id>") names its own row, whatever the selection adds.
+        if (uri.getPathSegments().size() > 1) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        }
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         // This lets the cursor's observers be told when notifyChange is later sent for this URI.
         c.setNotificationUri(mContext.getContentResolver(), uri);
 
@@ -245,8 +252,10 @@ public class SMARTSettingsDBHelper {
             return -1;
         }
 
-        // "1" makes SQLite report the number of deleted rows when all rows are removed
-        whereClause = (selection == null) ? "1" : selection;
+        // The URI's id names the row, whatever the selection adds.
+        whereClause = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+        selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                new String[] { uri.getLastPathSegment() });
         count = db.delete(table, whereClause, selectionArgs);
         ContentResolver cr = mContext.getContentResolver();
         // This is sent even when no row was deleted.
@@ -280,6 +289,12 @@ public class SMARTSettingsDBHelper {
             return -1;
         }
 
+        // An id URI ("<table>/<id>") names its own row, whatever the selection adds.
+        if (uri.getPathSegments().size() > 1) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        }
         count = db.update(table, values, selection, selectionArgs);
         // Observers hear nothing when no row changed.
         if (count > 0) {

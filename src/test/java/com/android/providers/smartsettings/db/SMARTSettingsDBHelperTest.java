@@ -72,6 +72,18 @@ public class SMARTSettingsDBHelperTest {
     }
 
     @Test
+    public void idUriWithoutSelectionNamesOnlyItsRow() {
+        mResolver.insert(uri("updateoptions"), values("server", "a"));
+        mResolver.insert(uri("updateoptions"), values("server", "b"));
+        try (Cursor c = mResolver.query(uri("updateoptions/2"), new String[] { "server" }, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertEquals(1, mResolver.update(uri("updateoptions/2"), values("server", "c"), null, null));
+        assertEquals(1, mResolver.delete(uri("updateoptions/2"), null, null));
+        assertEquals("a", read(uri("updateoptions/1"), "server"));
+    }
+
+    @Test
     public void wrongUrisAndColumnsAreRefused() {
         assertThrows(IllegalArgumentException.class,
                 () -> mResolver.query(uri("password"), new String[] { "server" }, null, null, null));
