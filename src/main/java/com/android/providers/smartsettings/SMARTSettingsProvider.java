@@ -148,7 +148,7 @@ public class SMARTSettingsProvider extends ContentProvider {
       digest.update(Build.getSerial().getBytes());
       // Only the low byte of the nano timestamp is hashed, so one serial can yield at most 256
       // distinct IDs.
-      digest.update(new Long(System.nanoTime()).byteValue());
+      digest.update((byte) System.nanoTime());
       byte[] generatedID = digest.digest();
       // %08X pads to at least eight hex digits, but the sum can be up to 58 bits, so the ID is
       // usually longer.
@@ -179,7 +179,7 @@ public class SMARTSettingsProvider extends ContentProvider {
     long hashEntry = 0;
     for (int i = start; i < end; ++i) {
       hashEntry <<= 8;
-      hashEntry |= ((int) hash[i] & 0xFF);
+      hashEntry |= (hash[i] & 0xFF);
     }
     return hashEntry;
   }
