@@ -86,7 +86,7 @@ public class SMARTSettingsDBHelper {
         sUriMatcher.addURI("com.android.providers.smartsettings",
                 "exported_settings", EXPORTED_SETTINGS);
         sUriMatcher.addURI("com.android.providers.smartsettings",
-                "exported_settings/#", EXPORTED_SETTINGS_ID);;
+                "exported_settings/#", EXPORTED_SETTINGS_ID);
 
     }
 
